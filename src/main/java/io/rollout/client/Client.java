@@ -1,7 +1,7 @@
 package io.rollout.client;
 
 import io.rollout.analytics.Analytics;
-import io.rollout.com.google.common.base.Optional;
+import com.google.common.base.Optional;
 import io.rollout.configuration.BUID;
 import io.rollout.configuration.Configuration;
 import io.rollout.configuration.ConfigurationFetcher;
@@ -22,7 +22,7 @@ import io.rollout.networking.NotificationListener;
 import io.rollout.networking.URLBuilder;
 import io.rollout.networking.URLInfo;
 import io.rollout.networking.URLInfoProvider;
-import io.rollout.okhttp3.Response;
+import okhttp3.Response;
 import io.rollout.properties.CustomPropertiesRepository;
 import io.rollout.properties.roxx.PropertiesExtensions;
 import io.rollout.remoteconfiguration.RemoteConfigurationBase;

@@ -84,7 +84,7 @@ public class BUID {
             }
         });
 
-        remoteVariablesPubsub.addListener(FeatureFlagsRepository.flagsCleared, new Pubsub.Listener() {
+        flagsPubsub.addListener(FeatureFlagsRepository.flagsCleared, new Pubsub.Listener() {
             @Override
             public void onEventReceived(String event, Object message) {
                 computeBuid();

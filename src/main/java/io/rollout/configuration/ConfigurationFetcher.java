@@ -5,9 +5,9 @@ import io.rollout.client.FetcherStatus;
 import io.rollout.logging.Logging;
 import io.rollout.networking.Response;
 import io.rollout.networking.URLInfo;
-import io.rollout.okhttp3.HttpUrl;
-import io.rollout.okhttp3.OkHttpClient;
-import io.rollout.okhttp3.Request;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import io.rollout.reporting.DeviceProperties;
 import io.rollout.reporting.DeviceProperties.PropertyType;
 import io.rollout.reporting.ErrorReporter;
@@ -37,7 +37,7 @@ public class ConfigurationFetcher {
     public interface Handler {
         void onFetched(final Configuration configuration, boolean hasChanges, FetcherStatus status);
         void onError(final Throwable error, FetcherError fetcherError);
-        void onFailure(final io.rollout.okhttp3.Response response, FetcherError fetcherError);
+        void onFailure(final okhttp3.Response response, FetcherError fetcherError);
     }
 
     public ConfigurationFetcher(DeviceProperties deviceProperties, BUID buid,
@@ -99,7 +99,7 @@ public class ConfigurationFetcher {
                     .build();
 
 
-            io.rollout.okhttp3.Response response;
+            okhttp3.Response response;
             try {
                 response = httpClient.newCall(request).execute();
             } catch (IOException e) {

@@ -1,0 +1,5 @@
+package io.rollout.properties;
+
+public interface CustomPropertyGenerator<T> {
+    T generateProperty();
+}

@@ -1,0 +1,8 @@
+package io.rollout.roxx;
+
+public enum TokenType {
+    /**
+     * The value of an undefined operand.
+     */
+    UNDEFINED
+}
