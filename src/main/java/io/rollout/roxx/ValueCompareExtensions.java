@@ -35,12 +35,8 @@ public class ValueCompareExtensions {
                 public void handle(Parser parser, Stack operands, Context context) {
                     Object left = operands.pop();
                     Object right = operands.pop();
-                    try {
-                        operands.push(left instanceof String && right instanceof String
-                                && holds(relation, compareVersions((String) left, (String) right)));
-                    } catch (NumberFormatException e) {
-                        operands.push(false);
-                    }
+                    operands.push(isVersion(left) && isVersion(right)
+                            && holds(relation, compareVersions((String) left, (String) right)));
                 }
             });
         }
@@ -55,6 +51,10 @@ public class ValueCompareExtensions {
             case "gt": return comparison > 0;
             default: return comparison >= 0;
         }
+    }
+
+    private static boolean isVersion(Object operand) {
+        return operand instanceof String && ((String) operand).matches("\\d+(\\.\\d+)*");
     }
 
     /**
