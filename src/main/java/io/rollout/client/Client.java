@@ -186,12 +186,14 @@ public class Client {
         long throttleInSeconds = internalFlags.getNumber("rox.internal.throttleFetchInSeconds");
 
         if (throttleInSeconds > 0 && (!inAppRequest || internalFlags.isEnabled("rox.internal.considerThrottleInPush"))) {
-            long currentTime = System.currentTimeMillis();
-            if (currentTime < (lastFetchTimeMillis + (throttleInSeconds * 1000))) {
-                Logging.getLogger().debug("Skipping fetch - kill switch");
-                return;
+            synchronized (this) {
+                long currentTime = System.currentTimeMillis();
+                if (currentTime < (lastFetchTimeMillis + (throttleInSeconds * 1000))) {
+                    Logging.getLogger().debug("Skipping fetch - kill switch");
+                    return;
+                }
+                this.lastFetchTimeMillis = currentTime;
             }
-            this.lastFetchTimeMillis = currentTime;
         }
 
         // The first attempt uses the cache-sourced URL. onFailure falls back to the direct URL on

@@ -97,15 +97,17 @@ public class Core {
     public static Future<Void> setup(final Settings settings, final OptionsBase options, DeviceProperties deviceProperties, TargetGroupLinkArchiver targetGroupLinkArchiver, EmbeddedCacheConfiguration cacheConfiguration) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         if (instance != null) {
-            return executor.submit(new Callable<Void>() {
+            Future<Void> done = executor.submit(new Callable<Void>() {
                 @Override
                 public Void call() { return null; }
             });
+            executor.shutdown();
+            return done;
         }
 
         // instance is assigned before the task is queued, because the task reads its fields.
         instance = new Core(settings, options, deviceProperties, targetGroupLinkArchiver, cacheConfiguration);
-        return executor.submit(new Callable<Void>() {
+        Future<Void> done = executor.submit(new Callable<Void>() {
             @Override
             public Void call() {
                 try {
@@ -141,6 +143,8 @@ public class Core {
                 return null;
             }
         });
+        executor.shutdown();
+        return done;
     }
 
     public BUID getBuid() {

@@ -3,17 +3,23 @@ package io.rollout.client;
 import static io.rollout.client.TestSupport.*;
 import static org.junit.Assert.*;
 
+import io.rollout.configuration.BUID;
 import io.rollout.configuration.RoxContainer;
 import io.rollout.context.Context;
+import io.rollout.events.Pubsub;
 import io.rollout.flags.BaseVariant;
+import io.rollout.flags.FeatureFlagsRepository;
 import io.rollout.flags.Impression;
+import io.rollout.properties.CustomPropertiesRepository;
 import io.rollout.remoteconfiguration.RemoteConfigurationBase;
+import io.rollout.remoteconfiguration.RemoteConfigurationRepository;
 
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -220,6 +226,31 @@ public class CoreTest {
         assertEquals("red", color.getString("value"));
         assertEquals("e-color", color.getString("experimentId"));
         assertEquals("device-1", adult.getString("distinctId"));
+    }
+
+    @Test
+    public void x_clearingTheFlagsAloneRecomputesTheBuid() {
+        Pubsub<BaseVariant> flagsPubsub = new Pubsub<>();
+        FeatureFlagsRepository flags = new FeatureFlagsRepository(flagsPubsub);
+        BUID buid = new BUID(device(), flags, new CustomPropertiesRepository(),
+                new RemoteConfigurationRepository(new Pubsub<>()), settings(null, true, false), flagsPubsub, new Pubsub<>());
+        String empty = buid.toString();
+        flags.addFeatureFlag(new BaseVariant("off", null, Freeze.None), "a.flag");
+        assertNotEquals(empty, buid.toString());
+        flags.clear();
+        assertEquals(empty, buid.toString());
+    }
+
+    @Test
+    public void y_aRepeatedSetupLeavesNoThreadRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Core.setup(settings(null, true, false), options(null, 60), device(), id -> false, null).get();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
