@@ -120,7 +120,7 @@ public class Core {
 
                     if (instance.settings.shouldPerformPeriodicFetch()) {
                         // The default is 60 seconds when options is null.
-                        long fetchIntervalInSeconds = 60;
+                        long fetchIntervalInSeconds = OptionsBase.FETCH_INTERVAL_DEFAULT_SEC;
                         if (instance.options != null) {
                             fetchIntervalInSeconds = instance.options.getFetchIntervalInSeconds();
                         }
@@ -185,14 +185,12 @@ public class Core {
         ConfigurationFactory configurationFactory =
                 new ConfigurationFactory(verifier, settings.getRoxKey());
         HttpClientFactory httpClientFactory = new HttpClientFactory();
-        // This local shadows the static client field, which is why the assignment below writes
-        // Core.client explicitly.
-        OkHttpClient client = httpClientFactory.configurationFetcherClient();
+        OkHttpClient httpClient = httpClientFactory.configurationFetcherClient();
         OkHttpClient bugsnagClient = httpClientFactory.bugsnagClient();
 
         ErrorReporter errorReporter = new ErrorReporter(bugsnagClient, this.deviceProperties, this.buid);
         ConfigurationFetcher configurationFetcher = new ConfigurationFetcher(this.deviceProperties, this.buid,
-                configurationFactory, cacheConfigurationLoader, client, errorReporter
+                configurationFactory, cacheConfigurationLoader, httpClient, errorReporter
         );
 
         // Needs this.deviceProperties and settings, so it must stay after they are assigned.
@@ -310,12 +308,12 @@ public class Core {
      * Sets a computed custom string property
      *
      * @param key the name of the property
-     * @param generatorWithContext a generator for the string property
+     * @param generator a generator for the string property
      */
-    public static void setCustomComputedStringProperty(String key, CustomPropertyGenerator<String> generatorWithContext) {
+    public static void setCustomComputedStringProperty(String key, CustomPropertyGenerator<String> generator) {
         // Stored as a STRING property under key.
         customPropertiesRepository.addCustomProperty(new CustomProperty<>(
-                key, CustomProperty.Type.STRING, generatorWithContext));
+                key, CustomProperty.Type.STRING, generator));
     }
 
     /**
@@ -390,11 +388,11 @@ public class Core {
      * Sets a computed custom boolean property
      *
      * @param key the name of the property
-     * @param generatorWithContext a generator for the boolean property
+     * @param generator a generator for the boolean property
      */
-    public static void setCustomComputedBooleanProperty(String key, CustomPropertyGenerator<Boolean> generatorWithContext) {
+    public static void setCustomComputedBooleanProperty(String key, CustomPropertyGenerator<Boolean> generator) {
         customPropertiesRepository.addCustomProperty(new CustomProperty<>(
-                key, CustomProperty.Type.BOOL, generatorWithContext));
+                key, CustomProperty.Type.BOOL, generator));
     }
 
     /**
