@@ -30,7 +30,7 @@ public class Parser {
 			public void handle(Parser parser, Stack operands, Context context) {
 				Object o = operands.pop();
 				if(o instanceof TokenType) {
-					operands.push(((TokenType)o) == TokenType.UNDEFINED);
+					operands.push(o == TokenType.UNDEFINED);
 				} else {
 					operands.push(false);
 				}
@@ -162,10 +162,10 @@ public class Parser {
 		addOperator("concat", new OperatorHandler() {
 			@Override
 			public void handle(Parser parser, Stack operands, Context context) {
-			      Object oo = operands.pop();
-			      Object oo2 = operands.pop();
-			      if(oo instanceof String && oo2 instanceof String){
-			          operands.push(String.format("%s%s", (String)oo, (String)oo2));
+			      Object oFirst = operands.pop();
+			      Object oSecond = operands.pop();
+			      if(oFirst instanceof String && oSecond instanceof String){
+			          operands.push(String.format("%s%s", oFirst, oSecond));
 			      } else {
 			          operands.push(TokenType.UNDEFINED);
 			      }				
@@ -188,12 +188,12 @@ public class Parser {
         Object result;
 		CoreStack operands = new CoreStack();
 		
-		TokenizedExpression exp_test = new TokenizedExpression(expression, this.operators.keySet());
-		Deque<Node> exp_parsed = new ArrayDeque<Node>(exp_test.getTokens());
+		TokenizedExpression tokenizedExpression = new TokenizedExpression(expression, this.operators.keySet());
+		Deque<Node> tokens = new ArrayDeque<Node>(tokenizedExpression.getTokens());
 
         try {
             // Tokens are evaluated from last to first
-            Iterator<Node> itr = exp_parsed.descendingIterator();
+            Iterator<Node> itr = tokens.descendingIterator();
             Node el;
             while (itr.hasNext()) {
                 el = itr.next();
