@@ -53,7 +53,7 @@ public class MergedImpressionNotifier implements ImpressionNotifier {
                 Object value = (stickinessProperty != null ? stickinessProperty : distinctIdProp) != null
                         ? ((stickinessProperty != null ? stickinessProperty : distinctIdProp)).getValue(impression.getContext())
                         : null;
-                if (value != null && value instanceof String) {
+                if (value instanceof String) {
                     distinctId = (String) value;
                 } else {
                     distinctId = deviceProperties.getDistinctId();
@@ -65,7 +65,7 @@ public class MergedImpressionNotifier implements ImpressionNotifier {
                 String timestamp = System.getProperty("rox.analytics.ms");
                 long time = new Date().getTime();
                 if (timestamp != null) {
-                    time = new Long(timestamp).longValue();
+                    time = Long.parseLong(timestamp);
                 }
                 analytics.report(new ImpressionEvent.Builder()
                         .withDistinctId(distinctId)
