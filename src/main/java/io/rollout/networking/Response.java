@@ -58,13 +58,11 @@ public class Response implements Serializable {
 	}
 
 	public JSONObject getJSONObject() throws JSONException{
-		JSONObject json = new JSONObject(getString());
-		return json;
+		return new JSONObject(getString());
 	}
 
 	public JSONArray getJSONArray() throws JSONException{
-		JSONArray json = new JSONArray(getString());
-		return json;
+		return new JSONArray(getString());
 	}
 
     public boolean isRoxyMode() {
@@ -73,7 +71,7 @@ public class Response implements Serializable {
 
     @Override
 	public boolean equals(final Object obj){
-		if(obj == null || !(obj instanceof Response))
+		if(!(obj instanceof Response))
 			return false;
 		else
 			return Arrays.equals(getData(), ((Response) obj).getData());
