@@ -41,14 +41,14 @@ public class ConfigurationFetcher {
     }
 
     public ConfigurationFetcher(DeviceProperties deviceProperties, BUID buid,
-                                ConfigurationFactory configurationContainerFactory,
-                                CachedConfigurationLoader cacheConfiguration,
+                                ConfigurationFactory configurationFactory,
+                                CachedConfigurationLoader cachedConfigurationLoader,
                                 OkHttpClient httpClient,
                                 ErrorReporter errorReporter) {
         this.buid = buid;
         this.deviceProperties = deviceProperties;
-        this.configurationFactory = configurationContainerFactory;
-        this.cachedConfigurationLoader = cacheConfiguration;
+        this.configurationFactory = configurationFactory;
+        this.cachedConfigurationLoader = cachedConfigurationLoader;
         this.httpClient = httpClient;
         this.errorReporter = errorReporter;
     }
