@@ -135,15 +135,14 @@ public class BUID {
     }
 
     private void computeBuid() {
-        PropertyType[] keys = buidGenerators;
         Map<String, String> allProperties = deviceProperties.getAllProperties();
 
         List<String> buidParts = new ArrayList<>();
-        for (int i = 0; i < keys.length; i++) {
+        for (int i = 0; i < buidGenerators.length; i++) {
             // Absent device properties are skipped, not replaced with placeholders. With two
             // present values "a" and "b", the hash input is "a|b|" followed by the three JSON
             // arrays joined with "|".
-            String property = allProperties.get(keys[i].toString());
+            String property = allProperties.get(buidGenerators[i].toString());
             if (property != null) {
                 buidParts.add(property);
             }
