@@ -34,7 +34,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * One Core.setup against a signed configuration, then the jobs that read it. Runs in name order:
+ * One Core.setup against a signed configuration, then the tests that read it. Runs in name order:
  * reset comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
